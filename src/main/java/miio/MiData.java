@@ -2,16 +2,23 @@ package miio;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Holds an AES-CBC payload keyed by MD5(token), with the IV from getIv. The first constructor
  * encrypts and the second decrypts.
  */
 public class MiData {
+
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     private byte[] raw_data = null;
 

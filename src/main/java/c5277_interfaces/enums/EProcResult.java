@@ -1,0 +1,6 @@
+package c5277_interfaces.enums;
+
+public enum EProcResult {
+    OK,
+    INVALID_DATA
+}
