@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -30,7 +31,7 @@ public class MiDataTest {
 
         byte[] target = new byte[50];
         miData.build_data(2, target);
-        assertArrayEquals(CIPHERTEXT, java.util.Arrays.copyOfRange(target, 2, 50));
+        assertArrayEquals(CIPHERTEXT, Arrays.copyOfRange(target, 2, 50));
     }
 
     @Test
