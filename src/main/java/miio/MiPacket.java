@@ -35,8 +35,7 @@ public class MiPacket extends Packet {
     public MiPacket(long deviceId, long stamp, byte[] token, MiData miData) throws NoSuchAlgorithmException {
         device_id = deviceId;
 
-        // Keeps only the low 9 bits of the current seconds, 0 to 511.
-        timestamp = (System.currentTimeMillis() / 1000) & 0x1ffl;
+        timestamp = stamp;
 
         mi_data = miData;
         DatatypeConverter.parseHexBinary("15bf5e3367878e8416fa270829b695895e35b5e1e005ff76c8967f1faee4d90f4321bc348f533103bfd3191448b5ca230ffc655e461f933c102f9c162d39a668");
@@ -87,15 +86,15 @@ public class MiPacket extends Packet {
         }
 
         // The length includes the 32-byte header.
-        int length = ((((int) ((long) data[offset + 2] & 0xffl)) * 256) +
+        length = ((((int) ((long) data[offset + 2] & 0xffl)) * 256) +
                     (int) ((long) data[offset + 3] & 0xffl));
 
-        device_id = (((int) ((long) data[offset + 8] & 0xffl)) * 0x1000000 +
+        device_id = (((int) ((long) data[offset + 8] & 0xffl)) * 0x1000000l +
                    (((int) ((long) data[offset + 9] & 0xffl)) * 0x10000) +
                    (((int) ((long) data[offset + 10] & 0xffl)) * 0x100) +
                    (int) ((long) data[offset + 11] & 0xffl));
 
-        timestamp = (((int) ((long) data[offset + 12] & 0xffl)) * 0x1000000 +
+        timestamp = (((int) ((long) data[offset + 12] & 0xffl)) * 0x1000000l +
                    (((int) ((long) data[offset + 13] & 0xffl)) * 0x10000) +
                    (((int) ((long) data[offset + 14] & 0xffl)) * 0x100) +
                    (int) ((long) data[offset + 15] & 0xffl));

@@ -42,6 +42,7 @@ public class MiPacketTest {
         assertArrayEquals(expected, hello.get_data());
 
         MiPacket parsed = new MiPacket(TOKEN, hello);
+        assertEquals(0xffffffffl, parsed.get_device_id());
         assertArrayEquals(Arrays.copyOfRange(expected, 16, 32), parsed.get_crc());
         assertNull(parsed.get_midata());
     }
@@ -57,7 +58,9 @@ public class MiPacketTest {
         byte[] data = new byte[83];
         System.arraycopy(packet(), 0, data, 3, 80);
 
-        MiPacket parsed = new MiPacket(TOKEN, data, 3);
+        MiPacket parsed = new MiPacket(TOKEN, data, 3) {{
+            assertEquals(80, length);
+        }};
 
         assertEquals(0x07fb1234l, parsed.get_device_id());
         assertArrayEquals(Arrays.copyOfRange(HEADER, 16, 32), parsed.get_crc());
