@@ -79,25 +79,25 @@ public class MiPacket extends Packet {
     public MiPacket(byte[] token, byte[] data, int offset) throws Exception {
         result = EProcResult.INVALID_DATA;
 
-        if (((int) ((long) data[offset + 0] & 0xffl) != 0x21) ||
-                ((int) ((long) data[offset + 1] & 0xffl) != 0x31)) {
+        if (((data[offset + 0] & 0xff) != 0x21) ||
+                ((data[offset + 1] & 0xff) != 0x31)) {
 
             throw new Exception("Incorrect MAGIC number");
         }
 
         // The length includes the 32-byte header.
-        length = ((((int) ((long) data[offset + 2] & 0xffl)) * 256) +
-                    (int) ((long) data[offset + 3] & 0xffl));
+        length = (((data[offset + 2] & 0xff) * 256) +
+                    (data[offset + 3] & 0xff));
 
-        device_id = (((int) ((long) data[offset + 8] & 0xffl)) * 0x1000000l +
-                   (((int) ((long) data[offset + 9] & 0xffl)) * 0x10000) +
-                   (((int) ((long) data[offset + 10] & 0xffl)) * 0x100) +
-                   (int) ((long) data[offset + 11] & 0xffl));
+        device_id = ((data[offset + 8] & 0xff) * 0x1000000l +
+                   ((data[offset + 9] & 0xff) * 0x10000) +
+                   ((data[offset + 10] & 0xff) * 0x100) +
+                   (data[offset + 11] & 0xff));
 
-        timestamp = (((int) ((long) data[offset + 12] & 0xffl)) * 0x1000000l +
-                   (((int) ((long) data[offset + 13] & 0xffl)) * 0x10000) +
-                   (((int) ((long) data[offset + 14] & 0xffl)) * 0x100) +
-                   (int) ((long) data[offset + 15] & 0xffl));
+        timestamp = ((data[offset + 12] & 0xff) * 0x1000000l +
+                   ((data[offset + 13] & 0xff) * 0x10000) +
+                   ((data[offset + 14] & 0xff) * 0x100) +
+                   (data[offset + 15] & 0xff));
 
         crc = new byte[16];
         System.arraycopy(data, offset + 16, crc, 0, 16);
